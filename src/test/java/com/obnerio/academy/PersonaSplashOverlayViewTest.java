@@ -155,6 +155,7 @@ public class PersonaSplashOverlayViewTest {
         idle(300);
         assertFalse("a video that cannot be opened", shown());
     }
+
     @Test
     public void teardownReleasesPlayerAndSurface() throws Exception {
         TextureView textureView = giveSurface(overlay);
