@@ -152,10 +152,10 @@ public class PersonaSplashOverlayView extends FrameLayout implements TextureView
             mediaPlayer.setLooping(false);
 
             // Refit once the real video size is known
-            mediaPlayer.setOnVideoSizeChangedListener((mp, width1, height1) -> {
-                if (width1 > 0 && height1 > 0) {
-                    videoWidth = width1;
-                    videoHeight = height1;
+            mediaPlayer.setOnVideoSizeChangedListener((mp, reportedWidth, reportedHeight) -> {
+                if (reportedWidth > 0 && reportedHeight > 0) {
+                    videoWidth = reportedWidth;
+                    videoHeight = reportedHeight;
                     // The view may still be 0x0 here, in which case the guard skips the fit and
                     // onSizeChanged refits later.
                     applyAspectFitLayout(getWidth(), getHeight());
