@@ -81,8 +81,8 @@ public class PersonaSplashOverlayView extends FrameLayout implements TextureView
         if (parentWidth <= 0 || parentHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) return;
 
         // Fit the video inside the parent without cropping or stretching.
-        float videoRatio = (float) videoWidth / (float) videoHeight;
-        float viewRatio = (float) parentWidth / (float) parentHeight;
+        float videoRatio = (float) videoWidth / videoHeight;
+        float viewRatio = (float) parentWidth / parentHeight;
 
         int computedWidth;
         int computedHeight;
